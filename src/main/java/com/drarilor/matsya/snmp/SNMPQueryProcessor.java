@@ -111,7 +111,7 @@ public class SNMPQueryProcessor implements QueryProcessor {
 				MatsyaEngine.debug("SNMP: Walk " + OID);
 				clientResponse = snmpClient.walk(OID);
 			} else if (queryType.equals("TABLE")) {
-				MatsyaEngine.debug("SNMP: Table " + OID + ", columns=" + selectColumns);
+				MatsyaEngine.debug("SNMP: Table " + rootOID + ", columns=" + selectColumns);
 				// TABLE uses rootOID and the column list, not OID.
 				clientResponse = listToCSVString(snmpClient.table(rootOID, selectColumnArray));
 			}
