@@ -60,9 +60,7 @@ public class SNMPQueryProcessor implements QueryProcessor {
 
 	@Override
 	public void executeQuery(String query, QueryResponse response, Map<String, Object> context) {
-		parseQueryAndSetProperties(query);
-
-		if (!validateProperties()) {
+		if (!parseQueryAndSetProperties(query) || !validateProperties()) {
 			response.append(STATUS_ERROR + "\nBad query");
 			return;
 		}
@@ -96,8 +94,6 @@ public class SNMPQueryProcessor implements QueryProcessor {
 							privacyType, MatsyaEngine.f2(privacyPassword),
 							contextName, contextID);
 
-			// A queryType matching none of these passes validation and yields SUCCESS with an
-			// empty body.
 			if (queryType.equals("GET")) {
 				MatsyaEngine.debug("SNMP: Get " + OID);
 				clientResponse = snmpClient.get(OID);
@@ -134,11 +130,10 @@ public class SNMPQueryProcessor implements QueryProcessor {
 
 	}
 
-	private void parseQueryAndSetProperties(String query) {
+	private boolean parseQueryAndSetProperties(String query) {
 		String xmlValue;
 		String lowerCaseQuery = query.toLowerCase();
-		// A NumberFormatException stops parsing, so every tag after the failing one keeps its
-		// previous value (e.g. a bad port leaves queryType unset).
+		// A NumberFormatException stops parsing and makes the query a bad one.
 		try {
 			if ((xmlValue = MatsyaEngine.extractXMLValue(query, lowerCaseQuery, "host")) != null) {
 				host = xmlValue;
@@ -155,13 +150,15 @@ public class SNMPQueryProcessor implements QueryProcessor {
 			// An empty value leaves the intervals from before unchanged.
 			if (((xmlValue = MatsyaEngine.extractXMLValue(query, lowerCaseQuery, "retryintervals")) != null) && !xmlValue.isEmpty()) {
 				String[] retryIntervalsStrings = xmlValue.split(",", 50);
-				retryIntervals = new int[retryIntervalsStrings.length];
+				// Built aside so a bad entry keeps the intervals from before.
+				int[] intervals = new int[retryIntervalsStrings.length];
 				for (int i=0; i<retryIntervalsStrings.length; i++) {
-					retryIntervals[i] = Integer.parseInt(retryIntervalsStrings[i].trim());
-					if (retryIntervals[i] < 1) {
+					intervals[i] = Integer.parseInt(retryIntervalsStrings[i].trim());
+					if (intervals[i] < 1) {
 						throw new NumberFormatException("Retry intervals must be greater than zero");
 					}
 				}
+				retryIntervals = intervals;
 			}
 			if ((xmlValue = MatsyaEngine.extractXMLValue(query, lowerCaseQuery, "querytype")) != null) {
 				// Uppercased so query types and column names compare case-insensitively.
@@ -199,8 +196,9 @@ public class SNMPQueryProcessor implements QueryProcessor {
 				contextID = xmlValue.getBytes();
 			}
 		} catch (NumberFormatException e) {
-			// Ignore
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -260,6 +258,8 @@ public class SNMPQueryProcessor implements QueryProcessor {
 					rootOID = rootOID.substring(1);
 				}
 				selectColumnArray = selectColumns.split(",", 256);
+			} else {
+				return false;
 			}
 		} catch (Exception e) {
 			return false;

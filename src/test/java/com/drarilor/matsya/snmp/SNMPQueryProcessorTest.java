@@ -71,6 +71,16 @@ class SNMPQueryProcessorTest {
 	@Test
 	void errors() {
 		assertEquals("ERROR\nBad query", query(V2C + "<querytype>GET</querytype>"));
+		assertEquals("ERROR\nBad query", query(V2C + "<querytype>SET</querytype><oid>1.3.6.1.2.1.1.5.0</oid>"));
+		// On a reused processor, a bad number neither runs the earlier query's values nor leaves
+		// zeroed retry intervals behind.
+		SNMPQueryProcessor processor = new SNMPQueryProcessor();
+		for (String tags : new String[] {"", "<port>abc</port>", "<retryintervals>x,100</retryintervals>", ""}) {
+			QueryResponse response = new QueryResponse();
+			processor.executeQuery(V2C + tags + GET_SYS_NAME, response, context);
+			assertEquals(tags.isEmpty() ? "SUCCESS\nmatsya-test" : "ERROR\nBad query", response.toString());
+		}
+		processor.releaseRessources(context);
 		assertEquals("ERROR\nnoSuchObject (1.3.6.1.2.1.1.99.0)", query(V2C + "<querytype>GET</querytype><oid>1.3.6.1.2.1.1.99.0</oid>"));
 		String timeout = query("<host>localhost</host><community>unknown</community><version>2</version>"
 				+ "<retryintervals>100,100</retryintervals>" + GET_SYS_NAME);
