@@ -53,7 +53,7 @@ public class SNMPQueryProcessor implements QueryProcessor {
 	}
 
 	@Override
-	public void cancelQueryProcessing(Map<String, Object> arg0) {
+	public void cancelQueryProcessing(Map<String, Object> context) {
 		// N/A
 	}
 
@@ -273,7 +273,7 @@ public class SNMPQueryProcessor implements QueryProcessor {
 	}
 
 	@Override
-	public void releaseRessources(Map<String, Object> arg0) {
+	public void releaseRessources(Map<String, Object> context) {
 		if (snmpClient != null) {
 			snmpClient.freeResources();
 		}
